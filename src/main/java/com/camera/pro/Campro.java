@@ -36,6 +36,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -253,13 +254,15 @@ public class Campro implements Camera.PreviewCallback {
 	
 	public void CameraBack2(){
 		Camera.Parameters p = camera.getParameters();
-		Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+		camera.release();
+		camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
 		camera.setParameters(p);
 	}
 	
 	public void CameraFront2(){
 		Camera.Parameters p = camera.getParameters();
-		Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+		camera.release();
+		camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
 		camera.setParameters(p);
 	}
 	
@@ -704,6 +707,9 @@ public class Campro implements Camera.PreviewCallback {
         		FDeyedistance = myEyesDistance;
         		FDmidpointx = myMidPoint.x;
         		FDmidpointy = myMidPoint.y;
+        		mPoseEulerX = faces[i].pose(FaceDetector.Face.EULER_X);
+        		mPoseEulerY = faces[i].pose(FaceDetector.Face.EULER_Y);
+        		mPoseEulerZ = faces[i].pose(FaceDetector.Face.EULER_Z);
         		
         		Log.i("B4A", "Confidence: " + myConfidence + ", Eye distance: " + myEyesDistance + ", Mid Point: (" + myMidPoint.x + ", " + myMidPoint.y + ")");
         		// Square box of four eye distances centred on the midpoint, e.g. midpoint
@@ -806,6 +812,7 @@ public class Campro implements Camera.PreviewCallback {
 		
 		bmp.compress(Bitmap.CompressFormat.JPEG, quality, blob);
 		CurrentJPEG = blob.toByteArray();
+		mAvailableFrame = true;
 		// Cleared only after CurrentJPEG is replaced, so a caller that sees false reads the new
 		// frame.
 		isDecoding = false;
@@ -877,6 +884,7 @@ public class Campro implements Camera.PreviewCallback {
       	Log.i("B4A", "UploadFrame Called");
       	try {
       		HttpPost httppost = new HttpPost(url);
+      		httppost.setEntity(new ByteArrayEntity(inputbytes));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
             InputStream is = entity.getContent();

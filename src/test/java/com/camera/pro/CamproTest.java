@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -26,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,6 +171,7 @@ public class CamproTest {
 		assertTrue(cam.getisDecoding());
 		idle();
 		assertFalse(cam.getisDecoding());
+		assertTrue(cam.getAvailableFrame());
 		assertEquals(List.of("previewtaken"), events);
 		assertSame(eventData, cam.currentFrame());
 		Bitmap frame = BitmapFactory.decodeByteArray(eventData, 0, eventData.length);
@@ -207,6 +210,12 @@ public class CamproTest {
 		assertEquals("1", camera().getParameters().get("camera-id"));
 		cam.CameraBack();
 		assertEquals("0", camera().getParameters().get("camera-id"));
+
+		Camera before = camera();
+		cam.CameraFront2();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertNotSame(before, camera());
+		assertTrue(shadowOf(before).isReleased());
 
 		assertNull(cam.openFrontFacingCameraGingerbread());
 		Camera.CameraInfo back = new Camera.CameraInfo();
@@ -349,6 +358,7 @@ public class CamproTest {
 		assertEquals(120f, cam.getFaceMidPointY(), 0f);
 		assertEquals(30f, cam.getFaceEyesDistance(), 0f);
 		assertEquals(0.8f, cam.getFaceConfidence(), 0f);
+		assertEquals(15f, cam.pose(Campro.EULER_Y), 0f);
 		assertThrows(IllegalArgumentException.class, () -> cam.pose(3));
 	}
 
@@ -366,7 +376,8 @@ public class CamproTest {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
 			cam.uploadFrame("key", new byte[] {1, 2, 3}, url);
 			cam.uploadFrame("key", new byte[] {4, 5}, url);
-			assertEquals(2, folder.getRoot().list().length);
+			assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(folder.getRoot(), "frame-1").toPath()));
+			assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(new File(folder.getRoot(), "frame-2").toPath()));
 		} finally {
 			server.stop(0);
 		}
