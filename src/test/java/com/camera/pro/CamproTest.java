@@ -89,10 +89,10 @@ public class CamproTest {
 		cam = new Campro();
 		cam.Initialize(new BA(activity, this), panel, "Cam");
 		for (int i = 0; i < 500 && readies.isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(10);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@After
