@@ -1,5 +1,6 @@
 // Stand-in for a device's camera (a Robolectric shadow of android.hardware.Camera): ShadowCamera,
-// plus what a camera hands back. takePicture gives a real JPEG of the current picture size; a
+// plus what a camera hands back. A camera serves one client at a time: opening one that is open
+// and not yet released fails, and lock takes it back after unlock. takePicture gives a real JPEG of the current picture size; a
 // one-shot preview callback set while the preview runs gets the next NV21 frame of the current
 // preview size; the parameters describe a camera with zoom, scene modes, white balance, colour
 // effects, antibanding, flash and focus modes, a focal length and view angles.
@@ -13,15 +14,49 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 @Implements(Camera.class)
 public class ShadowDeviceCamera extends ShadowCamera {
+	private static final Set<Integer> openIds = new HashSet<>();
 	@RealObject private Camera realCamera;
+	private int openId;
+
+	@Implementation
+	protected static Camera open() {
+		return open(0);
+	}
+
+	@Implementation
+	protected static Camera open(int cameraId) {
+		if (!openIds.add(cameraId)) throw new RuntimeException("Fail to connect to camera service");
+		Camera camera = ShadowCamera.open(cameraId);
+		((ShadowDeviceCamera) Shadow.extract(camera)).openId = cameraId;
+		return camera;
+	}
+
+	@Override
+	@Implementation
+	protected void release() {
+		if (!isReleased()) openIds.remove(openId);
+		super.release();
+	}
+
+	@Implementation
+	protected void lock() {
+		reconnect();
+	}
+
+	public static void reset() {
+		openIds.clear();
+	}
 
 	@Override
 	@Implementation

@@ -14,6 +14,7 @@ public class StandInShadowProvider implements ShadowProvider {
 	@Override
 	public void reset(ClassTracker classTracker) {
 		ShadowPlacedFaceDetector.reset();
+		ShadowDeviceCamera.reset();
 	}
 
 	@Override

@@ -13,6 +13,8 @@ import android.hardware.Camera.PictureCallback;
 import android.hardware.Camera.Size;
 import android.media.FaceDetector;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -127,9 +129,14 @@ public class Campro implements Camera.PreviewCallback {
 							if (readyCount.addAndGet(1) == 2) 
 								ba.raiseEventFromDifferentThread(null, Campro.this, -1, Campro.this.eventName + "_ready", false, new Object[] {true});
 						} catch (Exception e) {
-							// On failure the surface is removed and the camera cleared before
-							// reporting false, so a later Initialize starts from a closed camera.
-							Release();
+							// On failure the surface is removed on the UI thread and the camera cleared
+							// before reporting false, so a later Initialize starts from a closed camera.
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									Release();
+								}
+							});
 							ba.raiseEventFromDifferentThread(null, Campro.this, -1, Campro.this.eventName + "_ready", false, new Object[] {false});
 						}      	
 					}
@@ -186,6 +193,7 @@ public class Campro implements Camera.PreviewCallback {
 			m_recorder.start();
 			// Recording is now started
 		} catch (IllegalStateException e) {
+			isRecording = false;
 			e.printStackTrace();
 		} 
     }
@@ -194,8 +202,10 @@ public class Campro implements Camera.PreviewCallback {
 	    	isRecording = false;
 	        m_recorder.stop();
 	        // After release this MediaRecorder can no longer be configured, so recording again
-	        // needs a new recorder instance.
+	        // gets a new recorder instance, and the camera is locked again for preview and pictures.
 	        m_recorder.release();
+	        m_recorder = new MediaRecorder();
+	        camera.lock();
 	} 
 	
 	public boolean isRecording() {
@@ -267,8 +277,8 @@ public class Campro implements Camera.PreviewCallback {
 	}
 	
 	/**
-	 * Scans every camera and returns the last front-facing one that opened, or null when none
-	 * opened; failures are only logged.
+	 * Scans every camera and returns the last front-facing one that opened, releasing the earlier
+	 * ones, or null when none opened; failures are only logged.
 	 */
 	public Camera openFrontFacingCameraGingerbread()
 	{
@@ -280,7 +290,9 @@ public class Campro implements Camera.PreviewCallback {
 	        Camera.getCameraInfo( camIdx, cameraInfo );
 	        if ( cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ) {
 	            try {
-	                cam = Camera.open( camIdx );
+	                Camera opened = Camera.open( camIdx );
+	                if (cam != null) cam.release();
+	                cam = opened;
 	            } catch (RuntimeException e) {
 	                Log.e("B4A", "Camera failed to open: " + e.getLocalizedMessage());
 	            }
@@ -792,7 +804,9 @@ public class Campro implements Camera.PreviewCallback {
       		// onPreviewFrame clears it.
       		isDecoding = true;
       		camera.setOneShotPreviewCallback(this);
-      	} catch(Exception e) {}
+      	} catch(Exception e) {
+      		isDecoding = false;
+      	}
 	}
 
 	@Override

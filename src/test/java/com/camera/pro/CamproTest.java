@@ -3,6 +3,7 @@ package com.camera.pro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -86,6 +87,10 @@ public class CamproTest {
 		activity.setContentView(root);
 		panel = new BALayout(activity);
 		root.addView(panel, new BALayout.LayoutParams(0, 0, 320, 240));
+		initialize();
+	}
+
+	private void initialize() throws InterruptedException {
 		cam = new Campro();
 		cam.Initialize(new BA(activity, this), panel, "Cam");
 		for (int i = 0; i < 500 && readies.isEmpty(); i++) {
@@ -118,6 +123,23 @@ public class CamproTest {
 		SurfaceView sv = (SurfaceView) panel.getChildAt(0);
 		assertEquals(320, sv.getLayoutParams().width);
 		assertEquals(240, sv.getLayoutParams().height);
+	}
+
+	@Test
+	public void initializeReportsFalseAndRemovesSurfaceWhenCameraIsHeld() throws Exception {
+		cam.Release();
+		readies.clear();
+		readyThreads.clear();
+		Camera held = Camera.open();
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			initialize();
+			assertEquals(List.of(false), readies);
+			assertSame(Looper.getMainLooper().getThread(), readyThreads.get(0));
+			assertEquals(0, panel.getChildCount());
+		} finally {
+			held.release();
+		}
 	}
 
 	@Test
@@ -202,6 +224,10 @@ public class CamproTest {
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
 		cam.stopRecorder();
 		assertFalse(cam.isRecording());
+		assertTrue(shadowOf(camera()).isLocked());
+		assertNotEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(cam.m_recorder).getState());
+		cam.initRecorder("clip2.3gp", 0, 640, 480, 24);
+		assertEquals("/sdcard/clip2.3gp", shadowOf(cam.m_recorder).getOutputPath());
 	}
 
 	@Test
@@ -212,10 +238,15 @@ public class CamproTest {
 		assertEquals("0", camera().getParameters().get("camera-id"));
 
 		Camera before = camera();
+		cam.CameraBack2();
+		assertNotSame(before, camera());
+		assertTrue(shadowOf(before).isReleased());
+		before = camera();
 		cam.CameraFront2();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertNotSame(before, camera());
 		assertTrue(shadowOf(before).isReleased());
+		cam.CameraBack2();
 
 		assertNull(cam.openFrontFacingCameraGingerbread());
 		Camera.CameraInfo back = new Camera.CameraInfo();
