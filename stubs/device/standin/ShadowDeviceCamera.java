@@ -1,9 +1,10 @@
 // Stand-in for a device's camera (a Robolectric shadow of android.hardware.Camera): ShadowCamera,
 // plus what a camera hands back. A camera serves one client at a time: opening one that is open
-// and not yet released fails, and lock takes it back after unlock. takePicture gives a real JPEG of the current picture size; a
-// one-shot preview callback set while the preview runs gets the next NV21 frame of the current
-// preview size; the parameters describe a camera with zoom, scene modes, white balance, colour
-// effects, antibanding, flash and focus modes, a focal length and view angles.
+// and not yet released fails, and lock takes it back after unlock. takePicture gives a real JPEG
+// of the current picture size; a one-shot preview callback set while the preview runs gets the
+// next NV21 frame of the current preview size; the parameters describe a camera with zoom, scene
+// modes, white balance, colour effects, antibanding, flash and focus modes, a focal length and
+// view angles.
 package standin;
 
 import android.graphics.Bitmap;

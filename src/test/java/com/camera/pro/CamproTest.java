@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,7 +133,7 @@ public class CamproTest {
 		readyThreads.clear();
 		Camera held = Camera.open();
 		try {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			initialize();
 			assertEquals(List.of(false), readies);
 			assertSame(Looper.getMainLooper().getThread(), readyThreads.get(0));
