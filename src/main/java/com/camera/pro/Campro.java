@@ -376,8 +376,8 @@ public class Campro implements Camera.PreviewCallback {
 	
 	public int getExposureCompensation() {
 		Camera.Parameters p = camera.getParameters();
-		int minEV =  p.getExposureCompensation();
-		return minEV;
+		int curEV =  p.getExposureCompensation();
+		return curEV;
 	}
 	
 	public List<int[]> getSupportedPreviewFpsRange() {
