@@ -663,20 +663,18 @@ public class Campro implements Camera.PreviewCallback {
 	public void detectFaces(String path, String inputfile, Bitmap inputbitmap, int width, int height, int MaxFaceCount)
   	{
   		Log.i("B4A", "FaceDetect: Called");
-  		Bitmap bmpinput = inputbitmap;
   		Log.i("B4A", "Bitmap Config: " + inputbitmap.getConfig());
-  		int maxFaces = MaxFaceCount;
   		int detectedFaces;
 		int i;
 		Log.i("B4A", "Width: " + width);
 		Log.i("B4A", "Height: " + height);
 	   	// FaceDetector is bound to these dimensions, so the bitmap passed to findFaces must be
 	   	// exactly width x height.
-	   	FaceDetector facedetect = new FaceDetector(width, height, maxFaces);
-	   	FaceDetector.Face[] faces = new FaceDetector.Face[maxFaces];
+	   	FaceDetector facedetect = new FaceDetector(width, height, MaxFaceCount);
+	   	FaceDetector.Face[] faces = new FaceDetector.Face[MaxFaceCount];
 		// FaceDetector only accepts RGB_565 bitmaps, and the copy is mutable so the canvas can
 		// draw the boxes onto it.
-		Bitmap bmp = Bitmap.createBitmap(bmpinput, 0, 0, width, height).copy(Bitmap.Config.RGB_565,true);
+		Bitmap bmp = Bitmap.createBitmap(inputbitmap, 0, 0, width, height).copy(Bitmap.Config.RGB_565,true);
 		Log.i("B4A", "Bitmap Create.");
 		
 		Paint myPaint = new Paint();
@@ -848,7 +846,7 @@ public class Campro implements Camera.PreviewCallback {
             int v = 0;
 
             for (int i = 0; i < width; i++) {
-                int y = (0xff & ((int) yuv420sp[j * width + i]));
+                int y = (0xff & yuv420sp[j * width + i]);
 
                 // Retrieve V and U values once per pixel pair
                 if ((i & 1) == 0) {
@@ -901,8 +899,7 @@ public class Campro implements Camera.PreviewCallback {
       		httppost.setEntity(new ByteArrayEntity(inputbytes));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
-            InputStream is = entity.getContent();
-            responseStream = is;
+            responseStream = entity.getContent();
       		Log.i("B4A", "Problem");
       		Log.i("B4A", "Problem solved");
       	}
